@@ -1,0 +1,13 @@
+package com.galmelin.videokioskrsswidget;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class MainActivity extends Activity
+{
+
+    @Override
+    protected void onCreate (Bundle savedInstanceState)
+    {
+    }
+}
