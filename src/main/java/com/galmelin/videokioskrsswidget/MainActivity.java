@@ -9,5 +9,6 @@ public class MainActivity extends Activity
     @Override
     protected void onCreate (Bundle savedInstanceState)
     {
+        super.onCreate(savedInstanceState);
     }
 }

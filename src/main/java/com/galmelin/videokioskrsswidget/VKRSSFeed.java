@@ -59,6 +59,7 @@ public class VKRSSFeed {
         mNextFeedUpdateNanos = mSharedPreferneces.getLong(getNextFeedUpdateKey(), 0);
         mLastItemUpdateNanos = mSharedPreferneces.getLong(getLastItemUpdateKey(), 0);
         mNextItemUpdateNanos = mSharedPreferneces.getLong(getNextItemUpdateKey(), 0);
+        mLoadStartNanos = mSharedPreferneces.getLong(getLoadStartKey(), 0);
         // The items must be loaded before the saved index is read, so the index can be checked
         // against the list size.
         mFeedItems = buildFeedItemList();

@@ -1,0 +1,4 @@
+package com.galmelin.videokioskrsswidget;
+
+public class WidgetProviderWide extends WidgetProvider {
+}
