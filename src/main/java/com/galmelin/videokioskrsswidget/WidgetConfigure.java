@@ -4,7 +4,7 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -128,6 +128,13 @@ public class WidgetConfigure extends AppCompatActivity {
         }
     }
 
+    private boolean isBoundTo(Class<?> provider) {
+        for (int id : AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, provider))) {
+            if (id == mAppWidgetId) return true;
+        }
+        return false;
+    }
+
     private void finishConfiguration() {
         SharedPreferences sp = getSharedPreferences(WidgetProvider.RSSWIDGETFEEDS, Context.MODE_PRIVATE);
         VKRSSWidget widget = new VKRSSWidget(this, mAppWidgetId);
@@ -144,11 +151,9 @@ public class WidgetConfigure extends AppCompatActivity {
         widget.setImage1(sp.getString(WidgetProvider.kImage1, DEFAULTIMAGE1));
         widget.setImage2(sp.getString(WidgetProvider.kImage2, DEFAULTIMAGE2));
 
-        AppWidgetProviderInfo info = AppWidgetManager.getInstance(this).getAppWidgetInfo(mAppWidgetId);
-        String provider = info != null && info.provider != null ? info.provider.getClassName() : "";
-        if (WidgetProviderTall.class.getName().equals(provider)) {
+        if (isBoundTo(WidgetProviderTall.class)) {
             widget.setKind(VKRSSWidget.kind.tall.ordinal());
-        } else if (WidgetProviderMarquee.class.getName().equals(provider)) {
+        } else if (isBoundTo(WidgetProviderMarquee.class)) {
             widget.setKind(VKRSSWidget.kind.marquee.ordinal());
         } else {
             widget.setKind(VKRSSWidget.kind.wide.ordinal());
