@@ -420,6 +420,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 int l_LAUCherSelectWidgetId = l_extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
                 VKRSSWidget l_vkrssWidget= new VKRSSWidget(context,l_LAUCherSelectWidgetId);
                 l_vkrssWidget.removeFromSharedPreferences();
+                // building the widget probed the index after its last feed, which saved a current item there
+                l_editor3.remove(kFeedCurrentItem + "_" + l_LAUCherSelectWidgetId + l_vkrssWidget.getFeeds().size());
                 l_editor3.remove(kIsConfigured + "_" + l_LAUCherSelectWidgetId);
                 l_editor3.remove(kNextRequestedFeedUpdateTime + "_" + l_LAUCherSelectWidgetId);
                 l_editor3.remove(kIsTall_depricated + "_" + l_LAUCherSelectWidgetId);
