@@ -136,6 +136,9 @@ public class WidgetConfigure extends AppCompatActivity {
     }
 
     private void finishConfiguration() {
+        // a field saves its text when it loses focus, so the one still focused saves it now
+        View focused = getWindow().getCurrentFocus();
+        if (focused != null) focused.clearFocus();
         SharedPreferences sp = getSharedPreferences(WidgetProvider.RSSWIDGETFEEDS, Context.MODE_PRIVATE);
         VKRSSWidget widget = new VKRSSWidget(this, mAppWidgetId);
 

@@ -64,9 +64,8 @@ public class ConfigureTest {
         ListView list = activity.findViewById(R.id.list);
         list.performItemClick(list.getChildAt(1), 1, 1);
 
-        type(activity, R.id.titlefontsize, "20");
         type(activity, R.id.nextitemseconds, "");
-        activity.findViewById(R.id.fontcolor).requestFocus();
+        type(activity, R.id.titlefontsize, "20");
 
         activity.findViewById(R.id.finish).performClick();
 
