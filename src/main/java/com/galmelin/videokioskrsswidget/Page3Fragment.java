@@ -138,13 +138,14 @@ public class Page3Fragment extends Fragment {
         Boolean noneChecked = false;
         SparseBooleanArray checked = listView.getCheckedItemPositions();
         int size = checked.size(); // number of entries in SparseBooleanArray!
-        if (0 == size) { // none checked so include all of them
+        // an unchecked row keeps a false entry, so the checked rows are counted instead
+        if (0 == listView.getCheckedItemCount()) { // none checked so include all of them
             noneChecked = true;
             size = listView.getCount();
         }
 
         for (int i = 0; i < size; i++) {
-            int key = checked.keyAt(i);
+            int key = noneChecked ? i : checked.keyAt(i);
             boolean value = noneChecked ? true : checked.get(key);
             if (value) {
                 set.add(feeds.get(key));
@@ -178,6 +179,7 @@ public class Page3Fragment extends Fragment {
             Set<String> set = new HashSet<String>(feeds);
             mEditor.putStringSet("kfeeds", set);
             mEditor.commit();
+            updateChecked();
         }
     };
     private View.OnClickListener removeSelectedButtonOnClickListener = new View.OnClickListener() {
@@ -188,7 +190,8 @@ public class Page3Fragment extends Fragment {
 
             // now correct the state of the check marks one after the item that
             // was just deleted
-            SparseBooleanArray checked = listView.getCheckedItemPositions();
+            // a copy, as setItemChecked below adds entries to the list's own array
+            SparseBooleanArray checked = listView.getCheckedItemPositions().clone();
             // Checks are held by position, so every checked row below the deleted one moves up by
             // one to stay with its feed. Example: deleting row 2 while row 4 is checked leaves row
             // 3 checked and row 4 clear.
@@ -217,6 +220,7 @@ public class Page3Fragment extends Fragment {
             Set<String> set = new HashSet<String>(feeds);
             mEditor.putStringSet("kfeeds", set);
             mEditor.commit();
+            updateChecked();
         }
     };
     private View.OnClickListener updateSelectedButtonOnClickListener = new View.OnClickListener() {
@@ -238,6 +242,7 @@ public class Page3Fragment extends Fragment {
             Set<String> set = new HashSet<String>(feeds);
             mEditor.putStringSet("kfeeds", set);
             mEditor.commit();
+            updateChecked();
         }
     };
 

@@ -71,7 +71,14 @@ public class SetImageTask extends AsyncTask<String, Void, Bitmap> {
 		if (mImagePath != null) {
 			try {
 				final BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(mImagePath, options);
 				options.inSampleSize = 1;
+				// halves the size until the bitmap fits in MAXIMAGESIZE bytes
+				while ((long) (options.outWidth / options.inSampleSize) * (options.outHeight / options.inSampleSize) * 4 > MAXIMAGESIZE) {
+					options.inSampleSize *= 2;
+				}
+				options.inJustDecodeBounds = false;
 				b = BitmapFactory.decodeFile(mImagePath, options);
 
 				// throws when decoding failed, so the plain background is used instead

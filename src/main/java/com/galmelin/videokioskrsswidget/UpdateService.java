@@ -38,7 +38,7 @@ public class UpdateService extends Service {
     ScheduledFuture mItemScheduledFuture = null;
     ScheduledFuture mFeedScheduledFuture = null;
     NotificationManager mNotificationManager;
-    Boolean mDone = true;
+    volatile Boolean mDone = true;
 
     /**
      * This pool is static and shared by every instance; its scheduled runnables call back into the
@@ -62,7 +62,8 @@ public class UpdateService extends Service {
 	
     @Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent.getAction() != null) {
+        // a sticky service restarted by the system gets a null intent
+        if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equals(RSS_STARTFOREGROUND_ACTION)) {
                 mContext = getApplicationContext();
 
@@ -85,6 +86,8 @@ public class UpdateService extends Service {
 
                 startForegroundService();
             } else if (intent.getAction().equals(RSS_STOPFOREGROUND_ACTION)) {
+                // a run already in progress must not schedule the next one
+                mDone = true;
                 if ((mItemScheduledFuture != null)) {
                     // cancel(false) does not interrupt a run that is already in progress.
                     mItemScheduledFuture.cancel(false);

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 /**
  * Holds one feed item. Its values are stored under keys made of a field prefix, the app widget ID,
- * the feed index and the item index joined with no separator. For example, widget 7, feed 0 and
- * item 3 give "title703".
+ * the feed index and the item index, the numbers joined by "_". For example, widget 7, feed 0 and
+ * item 3 give "title7_0_3".
  */
 public class VKRSSFeedItem {
 
@@ -107,12 +107,12 @@ public class VKRSSFeedItem {
         mEditor.commit();
     }
 
-    String getTitleKey() { return "title" + mVKRSSFeed.getAppWidgetID() + mVKRSSFeed.getFeedIndex() + mItemIndex; }
-    String getDescriptionKey() { return "description" + mVKRSSFeed.getAppWidgetID() + mVKRSSFeed.getFeedIndex() + mItemIndex; }
-    String getLinkKey() { return "link" + mVKRSSFeed.getAppWidgetID() + mVKRSSFeed.getFeedIndex() + mItemIndex; }
-    String getDateKey() { return "date" + mVKRSSFeed.getAppWidgetID() + mVKRSSFeed.getFeedIndex() + mItemIndex; }
-    String getImgURLKey() { return "imgurl" + mVKRSSFeed.getAppWidgetID() + mVKRSSFeed.getFeedIndex() + mItemIndex; }
-    String getIsErrorItemKey() { return "kIsErrorItem" + mVKRSSFeed.getAppWidgetID() + mVKRSSFeed.getFeedIndex() + mItemIndex; }
+    String getTitleKey() { return "title" + mVKRSSFeed.getAppWidgetID() + "_" + mVKRSSFeed.getFeedIndex() + "_" + mItemIndex; }
+    String getDescriptionKey() { return "description" + mVKRSSFeed.getAppWidgetID() + "_" + mVKRSSFeed.getFeedIndex() + "_" + mItemIndex; }
+    String getLinkKey() { return "link" + mVKRSSFeed.getAppWidgetID() + "_" + mVKRSSFeed.getFeedIndex() + "_" + mItemIndex; }
+    String getDateKey() { return "date" + mVKRSSFeed.getAppWidgetID() + "_" + mVKRSSFeed.getFeedIndex() + "_" + mItemIndex; }
+    String getImgURLKey() { return "imgurl" + mVKRSSFeed.getAppWidgetID() + "_" + mVKRSSFeed.getFeedIndex() + "_" + mItemIndex; }
+    String getIsErrorItemKey() { return "kIsErrorItem" + mVKRSSFeed.getAppWidgetID() + "_" + mVKRSSFeed.getFeedIndex() + "_" + mItemIndex; }
 
     @Override
     public String toString() {

@@ -240,8 +240,8 @@ public class WidgetProvider extends AppWidgetProvider {
             vkrssFeed.setState(VKRSSFeed.state.idle.ordinal());
         } else {
             // No document was fetched, fall back to what was cached before
-            String l_title = l_preferences.getString(kTitle + appWidgetId + feedItemIndex + "0", null);
-            Boolean l_isErrorDocument = l_preferences.getBoolean("kIsErrorItem" + appWidgetId + feedItemIndex + "0", false);
+            String l_title = l_preferences.getString(kTitle + appWidgetId + "_" + feedItemIndex + "_0", null);
+            Boolean l_isErrorDocument = l_preferences.getBoolean("kIsErrorItem" + appWidgetId + "_" + feedItemIndex + "_0", false);
             if (null != l_title && !l_isErrorDocument) {
                 l_editor.putInt(kDocumentFeedToShow + appWidgetId, feedItemIndex);
                 l_editor.putInt(kDocumentItemToShow + appWidgetId + feedItemIndex, 0);

@@ -23,6 +23,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -155,6 +157,30 @@ public class ConfigureTest {
         activity.findViewById(R.id.deleteselected).performClick();
         assertEquals(1, settings().getStringSet(WidgetProvider.kfeeds, null).size());
         assertTrue(settings().getStringSet(WidgetProvider.kfeeds, null).contains("http://c.example/3"));
+    }
+
+    @Test
+    public void checksFollowTheirFeedsThroughRemoveAndEditAndNoCheckSelectsAll() {
+        WidgetConfigure activity = open(TestSupport.createWidget(WidgetProviderWide.class, R.layout.videokioskrsswide_appwidget));
+        for (String name : new String[] {"a", "b", "c", "d"}) addFeed(activity, "http://" + name);
+        ListView list = activity.findViewById(R.id.list);
+        for (int row : new int[] {0, 2, 3}) list.performItemClick(null, row, row);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        activity.findViewById(R.id.deleteselected).performClick();
+        assertEquals(List.of(false, true, true), List.of(list.isItemChecked(0), list.isItemChecked(1), list.isItemChecked(2)));
+        assertEquals(Set.of("http://c", "http://d"), settings().getStringSet(WidgetProvider.kselectedfeeds, null));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        ((EditText) activity.findViewById(R.id.newfeedurltext)).setText("http://e");
+        activity.findViewById(R.id.updatefeed).performClick();
+        assertEquals(Set.of("http://e", "http://d"), settings().getStringSet(WidgetProvider.kselectedfeeds, null));
+
+        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 2, 2);
+        assertEquals(Set.of("http://b", "http://e", "http://d"), settings().getStringSet(WidgetProvider.kselectedfeeds, null));
+        addFeed(activity, "http://f");
+        assertEquals(Set.of("http://b", "http://e", "http://d", "http://f"), settings().getStringSet(WidgetProvider.kselectedfeeds, null));
     }
 
     @Test

@@ -127,6 +127,17 @@ public class FeedUpdateTest {
     }
 
     @Test
+    public void anItemPastTheTenthKeepsApartFromAnotherWidgetsItem() {
+        VKRSSWidget other = TestSupport.configure(id * 10, VKRSSWidget.kind.wide, "http://127.0.0.1:9/a", "http://127.0.0.1:9/b");
+        new VKRSSFeedItem(context, other.getFeeds().get(1), 0, "Other", "", "", "", null, false);
+        server.reply("/rss", 200, rss(11));
+        TestSupport.configure(id, VKRSSWidget.kind.wide, server.url("/rss"));
+
+        assertEquals("Item 10", tick().getFeedItems().get(10).getTitle());
+        assertEquals("Other", new VKRSSWidget(context, id * 10).getFeeds().get(1).getFeedItems().get(0).getTitle());
+    }
+
+    @Test
     public void aFeedSavedAsLoadingIsStillLoadingWhenRebuilt() {
         VKRSSWidget widget = TestSupport.configure(id, VKRSSWidget.kind.wide, "http://127.0.0.1:9/rss");
         widget.getFeeds().get(0).setState(VKRSSFeed.state.loading.ordinal());

@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +95,21 @@ public class ItemDisplayTest {
         tick(wide, R.layout.videokioskrsswide_appwidget);
         assertEquals(View.GONE, view(wide, R.id.titleL).getVisibility());
         assertEquals("Kept", text(wide, R.id.descriptionL));
+    }
+
+    @Test
+    public void aLargeBackgroundImageIsScaledDown() throws Exception {
+        File photo = new File(context.getFilesDir(), "photo.png");
+        ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "png", photo);
+        int id = TestSupport.createWidget(WidgetProviderWide.class, R.layout.videokioskrsswide_appwidget);
+        VKRSSWidget widget = widgetWithItems(id, VKRSSWidget.kind.wide, new String[][] {{"One", "Text", null}});
+        widget.setImage1(photo.getPath());
+        widget.saveToSharedPreferences();
+
+        tick(id, R.layout.videokioskrsswide_appwidget);
+        Bitmap background = ((BitmapDrawable) ((ImageView) view(id, R.id.wid_iv)).getDrawable()).getBitmap();
+        assertEquals(1000, background.getWidth());
+        assertTrue(background.getByteCount() <= SetImageTask.MAXIMAGESIZE);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -80,6 +81,8 @@ public class LifecycleTest {
             service.onStartCommand(new Intent().setAction(UpdateService.RSS_STOPFOREGROUND_ACTION), 0, 2);
         }
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // a sticky service that the system restarts gets no intent
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 3));
         assertEquals(null, service.mItemScheduledFuture);
         assertEquals(null, service.mFeedScheduledFuture);
     }
