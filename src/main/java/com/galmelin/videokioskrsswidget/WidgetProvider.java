@@ -240,8 +240,9 @@ public class WidgetProvider extends AppWidgetProvider {
             vkrssFeed.setState(VKRSSFeed.state.idle.ordinal());
         } else {
             // No document was fetched, fall back to what was cached before
-            String l_title = l_preferences.getString(kTitle + appWidgetId + "_" + feedItemIndex + "_0", null);
-            Boolean l_isErrorDocument = l_preferences.getBoolean("kIsErrorItem" + appWidgetId + "_" + feedItemIndex + "_0", false);
+            VKRSSFeedItem l_cachedItem = new VKRSSFeedItem(context, vkrssFeed, 0);
+            String l_title = l_cachedItem.getTitle();
+            Boolean l_isErrorDocument = l_cachedItem.getIsErrorItem();
             if (null != l_title && !l_isErrorDocument) {
                 l_editor.putInt(kDocumentFeedToShow + appWidgetId, feedItemIndex);
                 l_editor.putInt(kDocumentItemToShow + appWidgetId + feedItemIndex, 0);
