@@ -28,7 +28,7 @@ public class MD5Hash
         int v;
 
         for (int i = 0; i < b.length; i++) {
-            v = (int) b[i] & 0xFF;
+            v = b[i] & 0xFF;
             if (v < 16)
                 sb.append("0");
 

@@ -62,40 +62,40 @@ public class Page2Fragment extends Fragment {
         // Numeric settings are stored as strings, so each int default is turned into text with
         // ""+, e.g. 5 becomes "5". The same local is reused for every field.
         String urlminutes = mSharedPreferences.getString("kurlminutes", ""+ WidgetConfigure.DEFAULTURLMINUTES);
-        mNextURLMinutes = (EditText)view.findViewById(R.id.nexturlminutes);
+        mNextURLMinutes = view.findViewById(R.id.nexturlminutes);
         mNextURLMinutes.setText(urlminutes);
 
         urlminutes = mSharedPreferences.getString("kmaxdocumentitems", ""+ WidgetConfigure.DEFAULTMAXDOCUMENTITEMS);
-        mMaxDocumentItems = (EditText)view.findViewById(R.id.maxdocumentitems);
+        mMaxDocumentItems = view.findViewById(R.id.maxdocumentitems);
         mMaxDocumentItems.setText(urlminutes);
 
         urlminutes = mSharedPreferences.getString("kitemseconds", ""+ WidgetConfigure.DEFAULTITEMSECONDS);
-        mNextItemSeconds = (EditText)view.findViewById(R.id.nextitemseconds);
+        mNextItemSeconds = view.findViewById(R.id.nextitemseconds);
         mNextItemSeconds.setText(urlminutes);
 
         urlminutes = mSharedPreferences.getString("ktitlefontsize", ""+ WidgetConfigure.DEFAULTTITLEFONTSIZE);
-        mTitleFontSize = (EditText)view.findViewById(R.id.titlefontsize);
+        mTitleFontSize = view.findViewById(R.id.titlefontsize);
         mTitleFontSize.setText(urlminutes);
 
-        fontColor = (EditText)view.findViewById(R.id.fontcolor);
+        fontColor = view.findViewById(R.id.fontcolor);
         fontColor.setText(mSharedPreferences.getString("kFontColor", WidgetConfigure.DEFAULTFONTCOLOR));
 
-        backgroundColor = (EditText)view.findViewById(R.id.backgroundcolor);
+        backgroundColor = view.findViewById(R.id.backgroundcolor);
         backgroundColor.setText(mSharedPreferences.getString("kBackgroundColor", WidgetConfigure.DEFAULTBACKGROUNDCOLOR));
 
-        mHideText = (EditText)view.findViewById(R.id.hidetext);
+        mHideText = view.findViewById(R.id.hidetext);
         mHideText.setText(mSharedPreferences.getString("khidetext", WidgetConfigure.DEFAULTHIDETEXT));
 
         // Both image buttons share one listener. Each button's tag names the preference key that
         // the chosen file is saved under.
-        chooseImageButton1 = (Button) view.findViewById(R.id.kImage1);
+        chooseImageButton1 = view.findViewById(R.id.kImage1);
         chooseImageButton1.setOnClickListener(chooseImageButtonOnClickListener);
 
-        chooseImageButton2 = (Button) view.findViewById(R.id.kImage2);
+        chooseImageButton2 = view.findViewById(R.id.kImage2);
         chooseImageButton2.setOnClickListener(chooseImageButtonOnClickListener);
 
         String titleJustification = mSharedPreferences.getString("ktitlejustification", WidgetConfigure.DEFAULTTITLEJUSTIFICATION);
-        justifyTitleButton = (Button)view.findViewById(R.id.justifytitle);
+        justifyTitleButton = view.findViewById(R.id.justifytitle);
         justifyTitleButton.setText(titleJustification);
         // The title of the chosen popup item is both shown on the button and stored, so the saved
         // value is that menu text.
@@ -123,7 +123,7 @@ public class Page2Fragment extends Fragment {
         });
 
         String descriptionJustification = mSharedPreferences.getString("kdescriptionjustification", WidgetConfigure.DEFAULTDESCRIPTIONJUSTIFICATION);
-        justifyDescriptionButton = (Button)view.findViewById(R.id.justifydescription);
+        justifyDescriptionButton = view.findViewById(R.id.justifydescription);
         justifyDescriptionButton.setText(descriptionJustification);
         justifyDescriptionButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -65,10 +65,10 @@ public class Page3Fragment extends Fragment {
 
         Collections.sort(feeds, String.CASE_INSENSITIVE_ORDER);
 
-        mNewFeedURL = (EditText)view.findViewById(R.id.newfeedurltext);
-        mFeedExtraText = (EditText)view.findViewById(R.id.feedextraline);
+        mNewFeedURL = view.findViewById(R.id.newfeedurltext);
+        mFeedExtraText = view.findViewById(R.id.feedextraline);
 
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
         listView.setLongClickable(true);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -118,14 +118,14 @@ public class Page3Fragment extends Fragment {
         });
 
 
-        addFeedButton = (Button)view.findViewById(R.id.addfeed);
+        addFeedButton = view.findViewById(R.id.addfeed);
         addFeedButton.setOnClickListener(addNewFeedURLButtonOnClickListener);
 
-        updateSelectedButton = (Button)view.findViewById(R.id.updatefeed);
+        updateSelectedButton = view.findViewById(R.id.updatefeed);
         updateSelectedButton.setOnClickListener(updateSelectedButtonOnClickListener);
         updateSelectedButton.setEnabled(false);
 
-        removeSelectedButton = (Button) view.findViewById(R.id.deleteselected);
+        removeSelectedButton = view.findViewById(R.id.deleteselected);
         removeSelectedButton.setOnClickListener(removeSelectedButtonOnClickListener);
         removeSelectedButton.setEnabled(false);
 
