@@ -119,8 +119,6 @@ public class WidgetProvider extends AppWidgetProvider {
     public static boolean stopAlarm(Context context, int alarmType, String action) {
         AlarmManager l_AlarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         boolean l_isAlarmRunning;
-        SharedPreferences l_preferences = context.getSharedPreferences(RSSWIDGETFEEDS, 0);
-        SharedPreferences.Editor l_editor = l_preferences.edit();
 
         Intent intent = new Intent(action);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmType,
@@ -203,10 +201,6 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     public void putErrorDocument(Context context, VKRSSFeed vkrssFeed, int appWidgetId, int feedItemIndex, String feedURL, int actualResponseCode, String errorMessage) {
-        SharedPreferences l_preferences = context.getSharedPreferences(PREFS_NAME_INSTANCE_CACHE, 0);
-        SharedPreferences.Editor l_editor;
-        l_editor = l_preferences.edit();
-
         if (null == errorMessage || 0 == errorMessage.length()) {
             errorMessage = "An unknown error occured";
         }
@@ -527,8 +521,6 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     private void handleStopService(Context context) {
-        Boolean l_didStartService= false;
-
         Intent serviceIntent = new Intent(context.getApplicationContext(), UpdateService.class);
         serviceIntent.setAction(UpdateService.RSS_STOPFOREGROUND_ACTION);
 
