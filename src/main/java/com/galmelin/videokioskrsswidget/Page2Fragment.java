@@ -51,7 +51,7 @@ public class Page2Fragment extends Fragment {
         // The cast assumes the host is WidgetConfigure. Preferences and the editor are set up here
         // so onCreateView can read and write them.
         mConfigureActivity = (WidgetConfigure)getActivity();
-        mSharedPreferences = mConfigureActivity.getSharedPreferences("RSSWIDGETFEEDS", 0);
+        mSharedPreferences = mConfigureActivity.getSharedPreferences("RSSWIDGETFEEDS", Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
     }
 
@@ -201,11 +201,11 @@ public class Page2Fragment extends Fragment {
         if (REQUEST_FILE == requestCode) {
             if (null == data) return;
             String settingsKey = data.getStringExtra("kSettingsKey");
-            if (1 == resultCode) { // an image file was selected
+            if (FileChooserActivity.RESULT_FILE_SELECTED == resultCode) { // an image file was selected
                 String selectedFilePath = data.getStringExtra("kSelectedFile");
                 mEditor.putString(settingsKey, selectedFilePath);
                 mEditor.commit();
-            } else if (2 == resultCode) { // chose to remove the background image
+            } else if (FileChooserActivity.RESULT_REMOVE == resultCode) { // chose to remove the background image
                 mEditor.remove(settingsKey);
                 mEditor.commit();
             }

@@ -1,5 +1,6 @@
 package com.galmelin.videokioskrsswidget;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
@@ -46,7 +47,7 @@ public class Page3Fragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mConfigureActivity = (WidgetConfigure)getActivity();
-        mSharedPreferences = mConfigureActivity.getSharedPreferences("RSSWIDGETFEEDS", 0);
+        mSharedPreferences = mConfigureActivity.getSharedPreferences("RSSWIDGETFEEDS", Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
     }
 

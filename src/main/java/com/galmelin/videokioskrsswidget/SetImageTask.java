@@ -119,7 +119,7 @@ public class SetImageTask extends AsyncTask<String, Void, Bitmap> {
 		}
 		catch (Exception e) {
 			// A font color that cannot be parsed falls back to opaque black.
-			fontColor = 0xFF000000;
+			fontColor = Color.BLACK;
 		}
 		
 		if (result != null) {
@@ -316,7 +316,7 @@ public class SetImageTask extends AsyncTask<String, Void, Bitmap> {
 	    Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 	    Canvas canvas = new Canvas(output);
 
-	    final int color = 0xffffffff;
+	    final int color = Color.WHITE;
 	    final Paint paint = new Paint();
 	    final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 	    final RectF rectF = new RectF(rect);

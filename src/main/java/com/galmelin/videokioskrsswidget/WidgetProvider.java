@@ -222,7 +222,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * items for the injection URL, then an error item with the feed state set to error.
      */
     public void setDocument(Document document, Context context, VKRSSFeed vkrssFeed, int appWidgetId, int feedItemIndex, String fetchedURL, String url, int actualResponseCode, String errorMessage) {
-        SharedPreferences l_preferences = context.getSharedPreferences(PREFS_NAME_INSTANCE_CACHE, 0);
+        SharedPreferences l_preferences = context.getSharedPreferences(PREFS_NAME_INSTANCE_CACHE, Context.MODE_PRIVATE);
         SharedPreferences.Editor l_editor;
         l_editor = l_preferences.edit();
 
@@ -356,7 +356,7 @@ public class WidgetProvider extends AppWidgetProvider {
         if (action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {
             // Nothing to do when the first widget is enabled
         } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
-            SharedPreferences l_preferences = context.getSharedPreferences(PREFS_NAME_INSTANCE_CACHE, 0);
+            SharedPreferences l_preferences = context.getSharedPreferences(PREFS_NAME_INSTANCE_CACHE, Context.MODE_PRIVATE);
             SharedPreferences.Editor l_editor = l_preferences.edit();
 
             // Stored nanoTime values only mean something within one boot. A current value below
@@ -407,7 +407,7 @@ public class WidgetProvider extends AppWidgetProvider {
         } else if (WIDGET_ITEMUPDATEV3_ACTION.equals(action)) {
             handleActionAppWidgetItemUpdatev3(allVKRSSWidgets);
         } else if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
-            SharedPreferences l_preferences3 = context.getSharedPreferences(PREFS_NAME_INSTANCE_CACHE, 0);
+            SharedPreferences l_preferences3 = context.getSharedPreferences(PREFS_NAME_INSTANCE_CACHE, Context.MODE_PRIVATE);
             SharedPreferences.Editor l_editor3 = l_preferences3.edit();
 
             Bundle l_extras = starterIntent.getExtras();
@@ -474,8 +474,8 @@ public class WidgetProvider extends AppWidgetProvider {
         Log.i("VideoKioskRSS", "l_itemUpdateService = " + serviceState);
         // Fall back to alarms when the service could not be started
         if(null == serviceState) {
-            Boolean l_didStartFeedUpdateAlarm = startAlarm(context, 0, WIDGET_FEEDUPDATEV3_ACTION, 30*1000);
-            Boolean l_didStartItemUpdateAlarm = startAlarm(context, 1, WIDGET_ITEMUPDATEV3_ACTION, 5*1000);
+            Boolean l_didStartFeedUpdateAlarm = startAlarm(context, 0, WIDGET_FEEDUPDATEV3_ACTION, UpdateService.FEEDUPDATEINTERVAL);
+            Boolean l_didStartItemUpdateAlarm = startAlarm(context, 1, WIDGET_ITEMUPDATEV3_ACTION, UpdateService.ITEMUPDATEINTERVAL);
             Log.i("VideoKioskRSS", "l_didStartFeedUpdateAlarm = " + l_didStartFeedUpdateAlarm);
             Log.i("VideoKioskRSS", "l_didStartItemUpdateAlarm = " + l_didStartItemUpdateAlarm);
         }else {
@@ -498,7 +498,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         waitForThreadPool();
         new TrimCacheTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-        SharedPreferences l_preferences = context.getSharedPreferences(PREFS_NAME_INSTANCE_CACHE, 0);
+        SharedPreferences l_preferences = context.getSharedPreferences(PREFS_NAME_INSTANCE_CACHE, Context.MODE_PRIVATE);
         SharedPreferences.Editor l_editor_preferences = l_preferences.edit();
 
         l_editor_preferences.clear();
@@ -538,7 +538,7 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     private void handleActionAppWidgetClearTimers(Context context, ArrayList<VKRSSWidget> allVKRSSWidgets) {
-        SharedPreferences l_preferences = context.getSharedPreferences(PREFS_NAME_INSTANCE_CACHE, 0);
+        SharedPreferences l_preferences = context.getSharedPreferences(PREFS_NAME_INSTANCE_CACHE, Context.MODE_PRIVATE);
         SharedPreferences.Editor l_editor = l_preferences.edit();
 
         for (VKRSSWidget l_vkrssWidget : allVKRSSWidgets) {
