@@ -26,7 +26,7 @@ public class VKRSSFeed {
 
     private Context mContext;
     private VKRSSWidget mVKRSSWidget;
-    private SharedPreferences mSharedPreferneces;
+    private SharedPreferences mSharedPreferences;
     private SharedPreferences.Editor mEditor;
     private ArrayList<VKRSSFeedItem> mFeedItems;
     private String mFeedURL;
@@ -47,23 +47,23 @@ public class VKRSSFeed {
     public VKRSSFeed(Context context, VKRSSWidget vkrssWidget, int feedIndex) {
 
         mContext = context;
-        mSharedPreferneces = context.getSharedPreferences(WidgetProvider.PREFS_NAME_INSTANCE_CACHE, Context.MODE_PRIVATE);
-        mEditor = mSharedPreferneces.edit();
+        mSharedPreferences = context.getSharedPreferences(WidgetProvider.PREFS_NAME_INSTANCE_CACHE, Context.MODE_PRIVATE);
+        mEditor = mSharedPreferences.edit();
         mVKRSSWidget = vkrssWidget;
         mFeedIndex = feedIndex;
 
         // This is the same key that getFeedURLKey builds.
-        mFeedURL = mSharedPreferneces.getString(VKInstanceKey.getKey("kFeedURL", mVKRSSWidget.getAppWidgetID(), mFeedIndex), null);
-        mState = mSharedPreferneces.getInt(VKInstanceKey.getKey("kFeedState", mVKRSSWidget.getAppWidgetID(), mFeedIndex), state.idle.ordinal());
-        mLastFeedUpdateNanos = mSharedPreferneces.getLong(getLastFeedUpdateKey(), 0);
-        mNextFeedUpdateNanos = mSharedPreferneces.getLong(getNextFeedUpdateKey(), 0);
-        mLastItemUpdateNanos = mSharedPreferneces.getLong(getLastItemUpdateKey(), 0);
-        mNextItemUpdateNanos = mSharedPreferneces.getLong(getNextItemUpdateKey(), 0);
-        mLoadStartNanos = mSharedPreferneces.getLong(getLoadStartKey(), 0);
+        mFeedURL = mSharedPreferences.getString(VKInstanceKey.getKey("kFeedURL", mVKRSSWidget.getAppWidgetID(), mFeedIndex), null);
+        mState = mSharedPreferences.getInt(VKInstanceKey.getKey("kFeedState", mVKRSSWidget.getAppWidgetID(), mFeedIndex), state.idle.ordinal());
+        mLastFeedUpdateNanos = mSharedPreferences.getLong(getLastFeedUpdateKey(), 0);
+        mNextFeedUpdateNanos = mSharedPreferences.getLong(getNextFeedUpdateKey(), 0);
+        mLastItemUpdateNanos = mSharedPreferences.getLong(getLastItemUpdateKey(), 0);
+        mNextItemUpdateNanos = mSharedPreferences.getLong(getNextItemUpdateKey(), 0);
+        mLoadStartNanos = mSharedPreferences.getLong(getLoadStartKey(), 0);
         // The items must be loaded before the saved index is read, so the index can be checked
         // against the list size.
         mFeedItems = buildFeedItemList();
-        mCurrentFeedItem = mSharedPreferneces.getInt(VKInstanceKey.getKey("kFeedCurrentItem", mVKRSSWidget.getAppWidgetID(), mFeedIndex), 0);
+        mCurrentFeedItem = mSharedPreferences.getInt(VKInstanceKey.getKey("kFeedCurrentItem", mVKRSSWidget.getAppWidgetID(), mFeedIndex), 0);
         mMaxFeedItems = mVKRSSWidget.getMaxDocumentItems();
         // A saved index beyond the item count or the item limit is reset to 0 and saved. For
         // example, with 5 items, a limit of 3 and a saved index of 4, it becomes 0.
@@ -81,13 +81,13 @@ public class VKRSSFeed {
     public VKRSSFeed(Context context, VKRSSWidget vkrssWidget, int feedIndex, String feedURL) {
 
         mContext = context;
-        mSharedPreferneces = context.getSharedPreferences(WidgetProvider.PREFS_NAME_INSTANCE_CACHE, Context.MODE_PRIVATE);
-        mEditor = mSharedPreferneces.edit();
+        mSharedPreferences = context.getSharedPreferences(WidgetProvider.PREFS_NAME_INSTANCE_CACHE, Context.MODE_PRIVATE);
+        mEditor = mSharedPreferences.edit();
         mVKRSSWidget = vkrssWidget;
         mFeedIndex = feedIndex;
         mFeedURL = feedURL;
         mFeedItems = buildFeedItemList();
-        mCurrentFeedItem = mSharedPreferneces.getInt(getCurrentFeedItemKey(), 0);
+        mCurrentFeedItem = mSharedPreferences.getInt(getCurrentFeedItemKey(), 0);
         mMaxFeedItems = mVKRSSWidget.getMaxDocumentItems();
         if (mCurrentFeedItem >= mFeedItems.size()) {
             setCurrentFeedItem(0);

@@ -45,7 +45,7 @@ public class VKRSSWidget {
     private ArrayList<VKRSSFeed> mFeeds = null;
     private Boolean mFirstTime = false;
     private Context mContext;
-    private SharedPreferences mSharedPreferneces;
+    private SharedPreferences mSharedPreferences;
     private SharedPreferences.Editor mEditor;
 
     private int mNextURLMinutes;
@@ -66,17 +66,17 @@ public class VKRSSWidget {
 
     public VKRSSWidget (Context context, int appWidgetID) {
         mContext = context;
-        mSharedPreferneces  = mContext.getSharedPreferences(WidgetProvider.PREFS_NAME_INSTANCE_CACHE, Context.MODE_PRIVATE);
-        mEditor = mSharedPreferneces.edit();
+        mSharedPreferences  = mContext.getSharedPreferences(WidgetProvider.PREFS_NAME_INSTANCE_CACHE, Context.MODE_PRIVATE);
+        mEditor = mSharedPreferences.edit();
 
         mAppWidgetID = appWidgetID;
-        mState = mSharedPreferneces.getInt(getWidgetStateKey(),state.unknown.ordinal());
+        mState = mSharedPreferences.getInt(getWidgetStateKey(),state.unknown.ordinal());
         // -1 means no kind has been stored yet. The kind is then derived from the boolean keys,
         // and marquee wins over tall.
-        mKind = mSharedPreferneces.getInt(getKindKey(), -1);
+        mKind = mSharedPreferences.getInt(getKindKey(), -1);
         if (-1 == mKind) {
-            Boolean isTall = mSharedPreferneces.getBoolean(VKInstanceKey.getKey("kIsTall", mAppWidgetID), false);
-            Boolean isMarquee = mSharedPreferneces.getBoolean(VKInstanceKey.getKey("kIsMarquee", mAppWidgetID), false);
+            Boolean isTall = mSharedPreferences.getBoolean(VKInstanceKey.getKey("kIsTall", mAppWidgetID), false);
+            Boolean isMarquee = mSharedPreferences.getBoolean(VKInstanceKey.getKey("kIsMarquee", mAppWidgetID), false);
             if (isMarquee) {
                 mKind = kind.marquee.ordinal();
             } else if (isTall) {
@@ -85,33 +85,33 @@ public class VKRSSWidget {
                 mKind = kind.wide.ordinal();
             }
         }
-        mFirstTime = mSharedPreferneces.getBoolean(getFirstTimeKey(),false);
-        mNextURLMinutes = mSharedPreferneces.getInt(getNextURLMinutesKey(), WidgetConfigure.DEFAULTURLMINUTES);
-        mMaxDocumentItems = mSharedPreferneces.getInt(getMaxDocumentItemsKey(), WidgetConfigure.DEFAULTMAXDOCUMENTITEMS);
-        mNextItemSeconds = mSharedPreferneces.getInt(getNextItemSecondsKey(), WidgetConfigure.DEFAULTITEMSECONDS);
-        mTitleFontSize = mSharedPreferneces.getInt(getTitleFontSizeKey(), WidgetConfigure.DEFAULTTITLEFONTSIZE);
-        mFontColor = mSharedPreferneces.getString(getFontColorKey(), WidgetConfigure.DEFAULTFONTCOLOR);
-        mBackgroundColor = mSharedPreferneces.getString(getBackgroundColorKey(), WidgetConfigure.DEFAULTBACKGROUNDCOLOR);
-        mHideText = mSharedPreferneces.getString(getHideTextKey(), WidgetConfigure.DEFAULTHIDETEXT);
-        mTitleJustification = mSharedPreferneces.getString(getTitleJustificationKey(),WidgetConfigure.DEFAULTTITLEJUSTIFICATION);
-        mDescriptionJustification = mSharedPreferneces.getString(getDescriptionJustificationKey(), WidgetConfigure.DEFAULTDESCRIPTIONJUSTIFICATION);
-        mImage1 = mSharedPreferneces.getString(getImage1Key(), WidgetConfigure.DEFAULTIMAGE1);
-        mImage2 = mSharedPreferneces.getString(getImage2Key(), WidgetConfigure.DEFAULTIMAGE2);
-        mLastFeedBumpNanos = mSharedPreferneces.getLong(getLastFeedBumpKey(), 0);
-        mNextFeedBumpNanos = mSharedPreferneces.getLong(getNextFeedBumpKey(), 0);
+        mFirstTime = mSharedPreferences.getBoolean(getFirstTimeKey(),false);
+        mNextURLMinutes = mSharedPreferences.getInt(getNextURLMinutesKey(), WidgetConfigure.DEFAULTURLMINUTES);
+        mMaxDocumentItems = mSharedPreferences.getInt(getMaxDocumentItemsKey(), WidgetConfigure.DEFAULTMAXDOCUMENTITEMS);
+        mNextItemSeconds = mSharedPreferences.getInt(getNextItemSecondsKey(), WidgetConfigure.DEFAULTITEMSECONDS);
+        mTitleFontSize = mSharedPreferences.getInt(getTitleFontSizeKey(), WidgetConfigure.DEFAULTTITLEFONTSIZE);
+        mFontColor = mSharedPreferences.getString(getFontColorKey(), WidgetConfigure.DEFAULTFONTCOLOR);
+        mBackgroundColor = mSharedPreferences.getString(getBackgroundColorKey(), WidgetConfigure.DEFAULTBACKGROUNDCOLOR);
+        mHideText = mSharedPreferences.getString(getHideTextKey(), WidgetConfigure.DEFAULTHIDETEXT);
+        mTitleJustification = mSharedPreferences.getString(getTitleJustificationKey(),WidgetConfigure.DEFAULTTITLEJUSTIFICATION);
+        mDescriptionJustification = mSharedPreferences.getString(getDescriptionJustificationKey(), WidgetConfigure.DEFAULTDESCRIPTIONJUSTIFICATION);
+        mImage1 = mSharedPreferences.getString(getImage1Key(), WidgetConfigure.DEFAULTIMAGE1);
+        mImage2 = mSharedPreferences.getString(getImage2Key(), WidgetConfigure.DEFAULTIMAGE2);
+        mLastFeedBumpNanos = mSharedPreferences.getLong(getLastFeedBumpKey(), 0);
+        mNextFeedBumpNanos = mSharedPreferences.getLong(getNextFeedBumpKey(), 0);
 
         mFeeds = buildFeedList();
 
-        mCurrentFeed = mSharedPreferneces.getInt(getCurrentFeedKey(),0);
+        mCurrentFeed = mSharedPreferences.getInt(getCurrentFeedKey(),0);
         // The saved index can point past the end if fewer feeds exist now. The reset is written
         // back so later reads agree.
         if (mCurrentFeed >= mFeeds.size()) {
             setCurrentFeed(0);
         }
 
-        mLastBackgroundBumpNanos = mSharedPreferneces.getLong(getLastBackgroundBumpKey(), 0);
-        mNextBackgroundBumpNanos = mSharedPreferneces.getLong(getNextBackgroundBumpKey(), 0);
-        mCurrentBackground = mSharedPreferneces.getInt(getCurrentBackgroundKey(), 0);
+        mLastBackgroundBumpNanos = mSharedPreferences.getLong(getLastBackgroundBumpKey(), 0);
+        mNextBackgroundBumpNanos = mSharedPreferences.getLong(getNextBackgroundBumpKey(), 0);
+        mCurrentBackground = mSharedPreferences.getInt(getCurrentBackgroundKey(), 0);
     }
     /**
      * Alternates between background 0 and 1 at most once per BACKGROUND_UPDATE_MINUTES.
@@ -256,7 +256,7 @@ public class VKRSSWidget {
     public void setTitleJustification (String newTitleJustification) {
         mTitleJustification = newTitleJustification;
     }
-    public void setmDescriptionJustification (String newDescriptionJustification) {
+    public void setDescriptionJustification (String newDescriptionJustification) {
         mDescriptionJustification = newDescriptionJustification;
     }
     public void setImage1 (String newImage1PathAndFile) {
@@ -298,7 +298,7 @@ public class VKRSSWidget {
     public int getState () {
         // Re-reads the configured flag on each call. Once it is true the state becomes configured;
         // this method never moves it back.
-        Boolean isConfigured = mSharedPreferneces.getBoolean(VKInstanceKey.getKey("kIsConfigured", mAppWidgetID), false);
+        Boolean isConfigured = mSharedPreferences.getBoolean(VKInstanceKey.getKey("kIsConfigured", mAppWidgetID), false);
         if (isConfigured) {
             mState = state.configured.ordinal();
         }

@@ -150,7 +150,7 @@ public class WidgetConfigure extends AppCompatActivity {
         widget.setBackgroundColor(sp.getString(WidgetProvider.kBackgroundColor, DEFAULTBACKGROUNDCOLOR));
         widget.setHideText(sp.getString(WidgetProvider.khidetext, DEFAULTHIDETEXT));
         widget.setTitleJustification(sp.getString(WidgetProvider.ktitlejustification, DEFAULTTITLEJUSTIFICATION));
-        widget.setmDescriptionJustification(sp.getString(WidgetProvider.kdescriptionjustification, DEFAULTDESCRIPTIONJUSTIFICATION));
+        widget.setDescriptionJustification(sp.getString(WidgetProvider.kdescriptionjustification, DEFAULTDESCRIPTIONJUSTIFICATION));
         widget.setImage1(sp.getString(WidgetProvider.kImage1, DEFAULTIMAGE1));
         widget.setImage2(sp.getString(WidgetProvider.kImage2, DEFAULTIMAGE2));
 

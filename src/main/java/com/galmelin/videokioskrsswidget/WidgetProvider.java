@@ -57,9 +57,9 @@ public class WidgetProvider extends AppWidgetProvider {
     static final String kWidgetKind = "kWidgetKind";
     static final String kMaxDocumentItems = "kMaxDocumentItems";
     static final String kLastItemUpdateNanos = "kLastItemUpdateNanos";
-    static final String kLastBackgroundUpdateNanos_depricated = "kLastBackgroundUpdateNanos";
-    static final String kNextBackgroundUpdateNanos_depricated = "kNextBackgroundUpdateNanos";
-    static final String kBackgroundToShow_depricated = "kBackgroundToShow";
+    static final String kLastBackgroundUpdateNanos_deprecated = "kLastBackgroundUpdateNanos";
+    static final String kNextBackgroundUpdateNanos_deprecated = "kNextBackgroundUpdateNanos";
+    static final String kBackgroundToShow_deprecated = "kBackgroundToShow";
     static final String kLastFeedUpdateNanos = "kLastFeedUpdateNanos";
     static final String kNextFeedUpdateNanos = "kNextFeedUpdateNanos";
     static final String kNextItemUpdateNanos = "kNextItemUpdateNanos";
@@ -98,8 +98,8 @@ public class WidgetProvider extends AppWidgetProvider {
     static final String kNextFeedBumpNanos = "kNextFeedBumpNanos";
 
 
-    static final String kIsMarquee_depricated = "kIsMarquee";
-    static final String kIsTall_depricated = "kIsTall";
+    static final String kIsMarquee_deprecated = "kIsMarquee";
+    static final String kIsTall_deprecated = "kIsTall";
     static final String kFeedURL = "kFeedURL";
     static final String kLastInjectionNanos = "kLastInjectionNanos";
     static final String kNextInjectionNanos = "kNextInjectionNanos";
@@ -181,7 +181,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * Keeps at most one wake lock in the shared static field by releasing the previous one before
      * acquiring a new one.
      */
-    private static void reaquireWakelock(Context context) {
+    private static void reacquireWakelock(Context context) {
         if (mWL != null) {
             mWL.release();
             mWL = null;
@@ -276,17 +276,17 @@ public class WidgetProvider extends AppWidgetProvider {
 
     }
 
-    public void setContentInRemoteView(Context aContext, VKRSSWidget vkrsWidget, VKRSSFeedItem aVKRSSFeedItem) {
+    public void setContentInRemoteView(Context aContext, VKRSSWidget vkrssWidget, VKRSSFeedItem aVKRSSFeedItem) {
         String imgURL = aVKRSSFeedItem.getImgURL();
 
         // A missing image URL is passed to the task as an empty string, so the task still runs and
         // the item is still shown.
         if (null == imgURL) {
             waitForThreadPool();
-            new DownloadImageTask(aContext, this, vkrsWidget.getCurrentFeed(), vkrsWidget, aVKRSSFeedItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+            new DownloadImageTask(aContext, this, vkrssWidget.getCurrentFeed(), vkrssWidget, aVKRSSFeedItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
         } else {
             waitForThreadPool();
-            new DownloadImageTask(aContext, this, vkrsWidget.getCurrentFeed(), vkrsWidget, aVKRSSFeedItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imgURL);
+            new DownloadImageTask(aContext, this, vkrssWidget.getCurrentFeed(), vkrssWidget, aVKRSSFeedItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imgURL);
         }
     }
 
@@ -419,12 +419,12 @@ public class WidgetProvider extends AppWidgetProvider {
                 l_editor3.remove(kFeedCurrentItem + "_" + l_LAUCherSelectWidgetId + l_vkrssWidget.getFeeds().size());
                 l_editor3.remove(kIsConfigured + "_" + l_LAUCherSelectWidgetId);
                 l_editor3.remove(kNextRequestedFeedUpdateTime + "_" + l_LAUCherSelectWidgetId);
-                l_editor3.remove(kIsTall_depricated + "_" + l_LAUCherSelectWidgetId);
-                l_editor3.remove(kIsMarquee_depricated + "_" + l_LAUCherSelectWidgetId);
-                l_editor3.remove(kBackgroundToShow_depricated + "_" + l_LAUCherSelectWidgetId);
+                l_editor3.remove(kIsTall_deprecated + "_" + l_LAUCherSelectWidgetId);
+                l_editor3.remove(kIsMarquee_deprecated + "_" + l_LAUCherSelectWidgetId);
+                l_editor3.remove(kBackgroundToShow_deprecated + "_" + l_LAUCherSelectWidgetId);
 
-                l_editor3.remove(kLastBackgroundUpdateNanos_depricated + "_" + l_LAUCherSelectWidgetId);
-                l_editor3.remove(kNextBackgroundUpdateNanos_depricated + "_" + l_LAUCherSelectWidgetId);
+                l_editor3.remove(kLastBackgroundUpdateNanos_deprecated + "_" + l_LAUCherSelectWidgetId);
+                l_editor3.remove(kNextBackgroundUpdateNanos_deprecated + "_" + l_LAUCherSelectWidgetId);
                 l_editor3.remove(kLastFeedUpdateNanos + "_" + l_LAUCherSelectWidgetId);
                 l_editor3.remove(kNextFeedUpdateNanos + "_" + l_LAUCherSelectWidgetId);
                 l_editor3.remove(kLastItemUpdateNanos + "_" + l_LAUCherSelectWidgetId);
@@ -543,8 +543,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
         for (VKRSSWidget l_vkrssWidget : allVKRSSWidgets) {
             int l_appWidgetID = l_vkrssWidget.getAppWidgetID();
-            l_editor.remove(kLastBackgroundUpdateNanos_depricated + "_" + l_appWidgetID);
-            l_editor.remove(kNextBackgroundUpdateNanos_depricated + "_" + l_appWidgetID);
+            l_editor.remove(kLastBackgroundUpdateNanos_deprecated + "_" + l_appWidgetID);
+            l_editor.remove(kNextBackgroundUpdateNanos_deprecated + "_" + l_appWidgetID);
             l_editor.remove(kLastFeedUpdateNanos + "_" + l_appWidgetID);
             l_editor.remove(kNextFeedUpdateNanos + "_" + l_appWidgetID);
             l_editor.remove(kLastItemUpdateNanos + "_" + l_appWidgetID);
