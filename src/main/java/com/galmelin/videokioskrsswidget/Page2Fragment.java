@@ -61,21 +61,21 @@ public class Page2Fragment extends Fragment {
 
         // Numeric settings are stored as strings, so each int default is turned into text with
         // ""+, e.g. 5 becomes "5". The same local is reused for every field.
-        String urlminutes = mSharedPreferences.getString("kurlminutes", ""+ WidgetConfigure.DEFAULTURLMINUTES);
+        String value = mSharedPreferences.getString("kurlminutes", ""+ WidgetConfigure.DEFAULTURLMINUTES);
         mNextURLMinutes = view.findViewById(R.id.nexturlminutes);
-        mNextURLMinutes.setText(urlminutes);
+        mNextURLMinutes.setText(value);
 
-        urlminutes = mSharedPreferences.getString("kmaxdocumentitems", ""+ WidgetConfigure.DEFAULTMAXDOCUMENTITEMS);
+        value = mSharedPreferences.getString("kmaxdocumentitems", ""+ WidgetConfigure.DEFAULTMAXDOCUMENTITEMS);
         mMaxDocumentItems = view.findViewById(R.id.maxdocumentitems);
-        mMaxDocumentItems.setText(urlminutes);
+        mMaxDocumentItems.setText(value);
 
-        urlminutes = mSharedPreferences.getString("kitemseconds", ""+ WidgetConfigure.DEFAULTITEMSECONDS);
+        value = mSharedPreferences.getString("kitemseconds", ""+ WidgetConfigure.DEFAULTITEMSECONDS);
         mNextItemSeconds = view.findViewById(R.id.nextitemseconds);
-        mNextItemSeconds.setText(urlminutes);
+        mNextItemSeconds.setText(value);
 
-        urlminutes = mSharedPreferences.getString("ktitlefontsize", ""+ WidgetConfigure.DEFAULTTITLEFONTSIZE);
+        value = mSharedPreferences.getString("ktitlefontsize", ""+ WidgetConfigure.DEFAULTTITLEFONTSIZE);
         mTitleFontSize = view.findViewById(R.id.titlefontsize);
-        mTitleFontSize.setText(urlminutes);
+        mTitleFontSize.setText(value);
 
         fontColor = view.findViewById(R.id.fontcolor);
         fontColor.setText(mSharedPreferences.getString("kFontColor", WidgetConfigure.DEFAULTFONTCOLOR));

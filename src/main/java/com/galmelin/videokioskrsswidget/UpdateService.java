@@ -197,15 +197,15 @@ public class UpdateService extends Service {
     public void createChannel() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Create a new Low importance channel
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     PRIMARY_NOTIF_CHANNEL,
                     getString(R.string.update_service),
                     NotificationManager.IMPORTANCE_LOW);
 
-            mChannel.setLightColor(Color.TRANSPARENT);
+            channel.setLightColor(Color.TRANSPARENT);
             // VISIBILITY_SECRET keeps the notification off a secure lock screen.
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            getManager().createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            getManager().createNotificationChannel(channel);
         }
     }
 

@@ -328,8 +328,8 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         ArrayList<VKRSSWidget> allVKRSSWidgets = new ArrayList<VKRSSWidget>();
-        for(int i_configstate= 0; i_configstate< allWidgetIDs.size(); i_configstate++) {
-            int l_appWidgetID= allWidgetIDs.get(i_configstate);
+        for(int i_widgetIndex= 0; i_widgetIndex< allWidgetIDs.size(); i_widgetIndex++) {
+            int l_appWidgetID= allWidgetIDs.get(i_widgetIndex);
             VKRSSWidget l_vkrssWidget = new VKRSSWidget(context,l_appWidgetID);
             int l_vkrssWidgetState= l_vkrssWidget.getState();
             // Only widgets in the configured state are handled by the update actions. The
@@ -375,8 +375,8 @@ public class WidgetProvider extends AppWidgetProvider {
             // deadlines would otherwise be compared against the new clock base.
             if(1592503329815L != l_lastBuildTimestamp)
             {
-                Date moo= new Date(1592503329815L);
-                Log.i("VideoKioskRSS", "A new build with a timestap of "+moo+" was installed");
+                Date buildDate= new Date(1592503329815L);
+                Log.i("VideoKioskRSS", "A new build with a timestap of "+buildDate+" was installed");
                 handleActionAppWidgetClearTimers(context,allVKRSSWidgets);
             }
             else if (l_currentNanos < l_lastUpdateNanos) {
@@ -391,12 +391,12 @@ public class WidgetProvider extends AppWidgetProvider {
         } else if (WIDGET_CONFIGURED_ACTION.equals(action)) {
             Bundle l_extras = starterIntent.getExtras();
             if (null != l_extras && l_extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-                int l_LAUCherSelectWidgetId = l_extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
-                VKRSSWidget l_vkrssWidget = new VKRSSWidget(context, l_LAUCherSelectWidgetId);
+                int l_appWidgetID = l_extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
+                VKRSSWidget l_vkrssWidget = new VKRSSWidget(context, l_appWidgetID);
 
                 // The id comes from the extra and may be INVALID_APPWIDGET_ID. Only a valid id
                 // triggers a feed update, and only for that widget.
-                if(AppWidgetManager.INVALID_APPWIDGET_ID != l_LAUCherSelectWidgetId) {
+                if(AppWidgetManager.INVALID_APPWIDGET_ID != l_appWidgetID) {
                     ArrayList<VKRSSWidget> l_justWidget = new ArrayList<VKRSSWidget>();
                     l_justWidget.add(l_vkrssWidget);
                     handleActionAppWidgetUpdatev3(l_justWidget);
@@ -412,36 +412,36 @@ public class WidgetProvider extends AppWidgetProvider {
 
             Bundle l_extras = starterIntent.getExtras();
             if (null != l_extras && l_extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-                int l_LAUCherSelectWidgetId = l_extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
-                VKRSSWidget l_vkrssWidget= new VKRSSWidget(context,l_LAUCherSelectWidgetId);
+                int l_appWidgetID = l_extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
+                VKRSSWidget l_vkrssWidget= new VKRSSWidget(context,l_appWidgetID);
                 l_vkrssWidget.removeFromSharedPreferences();
                 // building the widget probed the index after its last feed, which saved a current item there
-                l_editor3.remove(kFeedCurrentItem + "_" + l_LAUCherSelectWidgetId + l_vkrssWidget.getFeeds().size());
-                l_editor3.remove(kIsConfigured + "_" + l_LAUCherSelectWidgetId);
-                l_editor3.remove(kNextRequestedFeedUpdateTime + "_" + l_LAUCherSelectWidgetId);
-                l_editor3.remove(kIsTall_deprecated + "_" + l_LAUCherSelectWidgetId);
-                l_editor3.remove(kIsMarquee_deprecated + "_" + l_LAUCherSelectWidgetId);
-                l_editor3.remove(kBackgroundToShow_deprecated + "_" + l_LAUCherSelectWidgetId);
+                l_editor3.remove(kFeedCurrentItem + "_" + l_appWidgetID + l_vkrssWidget.getFeeds().size());
+                l_editor3.remove(kIsConfigured + "_" + l_appWidgetID);
+                l_editor3.remove(kNextRequestedFeedUpdateTime + "_" + l_appWidgetID);
+                l_editor3.remove(kIsTall_deprecated + "_" + l_appWidgetID);
+                l_editor3.remove(kIsMarquee_deprecated + "_" + l_appWidgetID);
+                l_editor3.remove(kBackgroundToShow_deprecated + "_" + l_appWidgetID);
 
-                l_editor3.remove(kLastBackgroundUpdateNanos_deprecated + "_" + l_LAUCherSelectWidgetId);
-                l_editor3.remove(kNextBackgroundUpdateNanos_deprecated + "_" + l_LAUCherSelectWidgetId);
-                l_editor3.remove(kLastFeedUpdateNanos + "_" + l_LAUCherSelectWidgetId);
-                l_editor3.remove(kNextFeedUpdateNanos + "_" + l_LAUCherSelectWidgetId);
-                l_editor3.remove(kLastItemUpdateNanos + "_" + l_LAUCherSelectWidgetId);
-                l_editor3.remove(kNextItemUpdateNanos + "_" + l_LAUCherSelectWidgetId);
-                l_editor3.remove(kLastInjectionNanos + "_" + l_LAUCherSelectWidgetId);
-                l_editor3.remove(kNextInjectionNanos + "_" + l_LAUCherSelectWidgetId);
+                l_editor3.remove(kLastBackgroundUpdateNanos_deprecated + "_" + l_appWidgetID);
+                l_editor3.remove(kNextBackgroundUpdateNanos_deprecated + "_" + l_appWidgetID);
+                l_editor3.remove(kLastFeedUpdateNanos + "_" + l_appWidgetID);
+                l_editor3.remove(kNextFeedUpdateNanos + "_" + l_appWidgetID);
+                l_editor3.remove(kLastItemUpdateNanos + "_" + l_appWidgetID);
+                l_editor3.remove(kNextItemUpdateNanos + "_" + l_appWidgetID);
+                l_editor3.remove(kLastInjectionNanos + "_" + l_appWidgetID);
+                l_editor3.remove(kNextInjectionNanos + "_" + l_appWidgetID);
 
                 // This key and kDocumentItemToShow have no "_" between the name and the widget id,
                 // unlike the timer keys above.
-                l_editor3.remove(kDocumentFeedToShow + l_LAUCherSelectWidgetId);
+                l_editor3.remove(kDocumentFeedToShow + l_appWidgetID);
 
                 // Feed keys are removed from index 0 upward until the first missing index,
                 // matching the contiguous layout that injectBTSIntoFeed relies on.
                 int l_URLIndex= 0;
-                while(l_preferences3.contains(kFeedURL + "_" + l_LAUCherSelectWidgetId + l_URLIndex)) {
-                    l_editor3.remove(kFeedURL + "_" + l_LAUCherSelectWidgetId + l_URLIndex);
-                    l_editor3.remove(kDocumentItemToShow + l_LAUCherSelectWidgetId + l_URLIndex);
+                while(l_preferences3.contains(kFeedURL + "_" + l_appWidgetID + l_URLIndex)) {
+                    l_editor3.remove(kFeedURL + "_" + l_appWidgetID + l_URLIndex);
+                    l_editor3.remove(kDocumentItemToShow + l_appWidgetID + l_URLIndex);
                     l_URLIndex++;
                 }
 
@@ -582,19 +582,19 @@ public class WidgetProvider extends AppWidgetProvider {
                 Boolean l_timeToReloadFeed = l_vkrssFeed.isTimeToReloadFeed();
                 if (l_timeToReloadFeed) {
                     long l_currentNanos = System.nanoTime();
-                    long l_nextURLMinutesMills = l_vkrssWidget.getNextURLMinutes();
+                    long l_nextURLMinutes = l_vkrssWidget.getNextURLMinutes();
                     // Minutes to nanoseconds. For example, 5 minutes is 5 × 60 × 10^9 =
                     // 300,000,000,000 ns.
-                    long l_nextURLMinutes = l_nextURLMinutesMills * 60 * 1000 * 1000*1000;
+                    long l_nextURLNanos = l_nextURLMinutes * 60 * 1000 * 1000*1000;
                     String l_url= l_vkrssFeed.getURL();
                     if(null != l_url && l_url.equalsIgnoreCase(V2FEEDINJECTION_URL)) {
                         // 8 × one hour = 28,800,000,000,000 ns.
-                        l_nextURLMinutes= V2FEEDINJECTION_NANOS * 8; //reload the injected feed every 8 hours
+                        l_nextURLNanos= V2FEEDINJECTION_NANOS * 8; //reload the injected feed every 8 hours
                     }
                     // Deadlines and the loading state are stored before the download is queued, so
                     // a tick arriving during the download sees the feed as loading.
                     l_vkrssFeed.setLastFeedUpdateNanos(l_currentNanos);
-                    l_vkrssFeed.setNextFeedUpdateNanos(l_currentNanos + l_nextURLMinutes);
+                    l_vkrssFeed.setNextFeedUpdateNanos(l_currentNanos + l_nextURLNanos);
                     l_vkrssFeed.setState(VKRSSFeed.state.loading.ordinal());
                     waitForThreadPool();
                     new DownloadXmlTask(this, l_vkrssFeed).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, l_vkrssFeed.getURL());
