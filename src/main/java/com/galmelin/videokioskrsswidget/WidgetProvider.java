@@ -17,6 +17,8 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.galmelin.utils.VKInstanceKey;
+
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -416,7 +418,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 VKRSSWidget l_vkrssWidget= new VKRSSWidget(context,l_appWidgetID);
                 l_vkrssWidget.removeFromSharedPreferences();
                 // building the widget probed the index after its last feed, which saved a current item there
-                l_editor3.remove(kFeedCurrentItem + "_" + l_appWidgetID + l_vkrssWidget.getFeeds().size());
+                l_editor3.remove(VKInstanceKey.getKey(kFeedCurrentItem, l_appWidgetID, l_vkrssWidget.getFeeds().size()));
                 l_editor3.remove(kIsConfigured + "_" + l_appWidgetID);
                 l_editor3.remove(kNextRequestedFeedUpdateTime + "_" + l_appWidgetID);
                 l_editor3.remove(kIsTall_deprecated + "_" + l_appWidgetID);
